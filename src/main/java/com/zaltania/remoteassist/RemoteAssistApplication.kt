@@ -1,6 +1,7 @@
 package com.zaltania.remoteassist
 
 import android.app.Application
+import com.zaltania.remoteassist.enrollment.EnrollmentFlowEntryPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -22,6 +23,7 @@ class RemoteAssistApplication : Application() {
         super.onCreate()
         // Built before any activity or service runs, so readers of container see it initialized.
         container = AgentContainer(this)
+        EnrollmentFlowEntryPoint.resume(this)
     }
 
     override fun onTerminate() {

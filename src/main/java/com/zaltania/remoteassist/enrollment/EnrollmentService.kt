@@ -27,8 +27,8 @@ class EnrollmentService(
     private val runtime: AgentRuntime,
     private val api: EnrollmentApi,
     private val hardwareInventory: HardwareInventoryProvider,
-    private val csrBuilder: Pkcs10CsrBuilder,
-    private val stateStore: EnrollmentStateStore,
+    internal val csrBuilder: Pkcs10CsrBuilder,
+    internal val stateStore: EnrollmentStateStore,
     private val agentVersion: String,
     private val revokedIdentityRotation: RevokedIdentityRotation = NoOpRevokedIdentityRotation,
 ) {
@@ -57,11 +57,9 @@ class EnrollmentService(
                 is IdentityRotationPreparation.ExplicitActionRequired ->
                     return EnrollmentDispatchResult.ExplicitActionRequired(rotation.message)
             }
-            // The device key is loaded before lookup on every read of persisted state; lookup is
-            // only used after that load has run.
+            // The persisted enrollment is read before anything new is submitted.
             val existing = withContext(Dispatchers.IO) {
-                stateStore.loadDeviceKey()
-                stateStore.lookup()
+                stateStore.load()
             }
             // A pending request survives restarts, so a second submission is skipped and the
             // runtime is put back into the awaiting state with the stored poll interval.
@@ -79,11 +77,11 @@ class EnrollmentService(
 
             val provider = runtime.prepareIdentity()
             val identity = withContext(Dispatchers.IO) {
-                provider.loadOrCreateIdentity()
+                provider.identity()
             }
             runtime.enrollmentStarted(trigger)
             val challenge = api.createChallenge(
-                ChallengeRequestDto(deviceKeyFingerprint = identity.fingerprint),
+                ChallengeRequestDto(keyFingerprint = identity.fingerprint),
             )
             // The challenge nonce must decode to at least 16 bytes, so a short or replayed-looking
             // challenge is refused before anything is signed; malformed Base64 throws here and is
@@ -93,7 +91,7 @@ class EnrollmentService(
             }
             val signaturePayload = ChallengeProof.payload(
                 challengeId = challenge.challengeId,
-                nonce = challenge.nonce,
+                nonceBase64 = challenge.nonce,
             )
             val signature = withContext(Dispatchers.IO) {
                 // Signing, CSR and inventory failures are rethrown through
@@ -103,7 +101,12 @@ class EnrollmentService(
                     .getOrElse { throw it.sanitizedEnrollmentFailure("enroll") }
             }
             val csr = withContext(Dispatchers.IO) {
-                runCatching { csrBuilder.build(provider, identity) }
+                runCatching {
+                    csrBuilder.buildPem(
+                        provider = provider,
+                        commonName = "remoteassist-" + identity.fingerprint.removePrefix("sha256:").take(24),
+                    )
+                }
                     .getOrElse { throw it.sanitizedEnrollmentFailure("enroll") }
             }
             val hardware = withContext(Dispatchers.IO) {
@@ -113,19 +116,19 @@ class EnrollmentService(
             val accepted = api.createEnrollmentRequest(
                 EnrollmentRequestDto(
                     challengeId = challenge.challengeId,
-                    publicKeySpki = Base64.getEncoder().encodeToString(identity.publicKeySpki),
-                    csrDer = csr,
-                    challengeSignature = Base64.getEncoder().encodeToString(signature),
-                    deviceKeyProvider = identity.provider.wireName,
-                    deviceKeyFingerprint = identity.fingerprint,
-                    hardwareIdentity = hardware,
+                    publicKey = Base64.getEncoder().encodeToString(identity.publicKeySpki),
+                    csr = csr,
+                    signature = Base64.getEncoder().encodeToString(signature),
+                    keyProvider = identity.provider.wireName,
+                    keyFingerprint = identity.fingerprint,
+                    hardware = hardware,
                     agentVersion = agentVersion,
                 ),
             )
             // The pending request is stored before the runtime is told, so a crash after this
             // point resumes polling instead of submitting a duplicate request.
             withContext(Dispatchers.IO) {
-                stateStore.confirmPending(accepted.requestId, accepted.pollAfterSeconds)
+                stateStore.savePending(PersistedEnrollment.Pending(accepted.requestId, accepted.pollAfterSeconds))
             }
             runtime.enrollmentPending(accepted.requestId, accepted.pollAfterSeconds)
             EnrollmentDispatchResult.Submitted(accepted.requestId, accepted.pollAfterSeconds)
@@ -177,7 +180,7 @@ class EnrollmentService(
                 DeviceStateDto.REVOKED -> {
                     // Rejection and revocation drop the pending state first, so the next request
                     // starts a fresh enrollment instead of polling a closed one.
-                    withContext(Dispatchers.IO) { stateStore.clearPending() }
+                    withContext(Dispatchers.IO) { stateStore.clear() }
                     runtime.fail(
                         "enrollment-result",
                         IllegalStateException(result.reason ?: result.state.name),
@@ -209,8 +212,7 @@ class EnrollmentService(
             is IdentityRotationPreparation.ExplicitActionRequired -> return null
         }
         val enrollment = withContext(Dispatchers.IO) {
-            stateStore.loadDeviceKey()
-            stateStore.lookup()
+            stateStore.load()
         } ?: return null
         try {
             val provider = runtime.prepareIdentity()
@@ -224,7 +226,7 @@ class EnrollmentService(
                     // still work with the current key before the runtime is marked approved.
                     withContext(Dispatchers.IO) {
                         runCatching {
-                            provider.clientCredential(
+                            provider.createTlsClientCredential(
                                 certificateChainPem = enrollment.certificateChainPem,
                                 brokerCaPem = enrollment.brokerCaPem,
                             )
@@ -247,13 +249,12 @@ class EnrollmentService(
     suspend fun tlsCredentialOrNull(): TlsClientCredential? {
         return try {
             val assigned = withContext(Dispatchers.IO) {
-                stateStore.loadDeviceKey()
-                stateStore.lookup()
+                stateStore.load()
             } as? PersistedEnrollment.Assigned ?: return null
             val provider = runtime.prepareIdentity()
             withContext(Dispatchers.IO) {
                 runCatching {
-                    provider.clientCredential(
+                    provider.createTlsClientCredential(
                         certificateChainPem = assigned.certificateChainPem,
                         brokerCaPem = assigned.brokerCaPem,
                     )
@@ -267,8 +268,7 @@ class EnrollmentService(
 
     suspend fun assignedAgentCredentialOrNull(): AssignedAgentCredential? = try {
         val assigned = withContext(Dispatchers.IO) {
-            stateStore.loadDeviceKey()
-            stateStore.lookup()
+            stateStore.load()
         } as? PersistedEnrollment.Assigned
         if (assigned == null) {
             null
@@ -279,7 +279,7 @@ class EnrollmentService(
                 deviceId = assigned.deviceId,
                 credential = withContext(Dispatchers.IO) {
                     runCatching {
-                        provider.clientCredential(
+                        provider.createTlsClientCredential(
                             certificateChainPem = assigned.certificateChainPem,
                             brokerCaPem = assigned.brokerCaPem,
                         )
@@ -298,14 +298,13 @@ class EnrollmentService(
      */
     suspend fun invalidateAssignedCredential(reason: String): Unit = requestMutex.withLock {
         val assigned = withContext(Dispatchers.IO) {
-            stateStore.loadDeviceKey()
-            stateStore.lookup()
+            stateStore.load()
         } as? PersistedEnrollment.Assigned
         if (assigned != null) {
             // Rotation is marked required before the approved state is cleared, so a crash between
             // the two still forces a new identity on the next enrollment.
             revokedIdentityRotation.markRequired(reason)
-            withContext(Dispatchers.IO) { stateStore.clearApproved() }
+            withContext(Dispatchers.IO) { stateStore.clear() }
         }
         // The runtime is told of revocation even when nothing was assigned.
         runtime.credentialRevoked(reason)
@@ -319,8 +318,7 @@ class EnrollmentService(
         val current = runtime.state.value
         if (current is AgentState.AwaitingApproval) return current
         val pending = withContext(Dispatchers.IO) {
-            stateStore.loadDeviceKey()
-            stateStore.lookup()
+            stateStore.load()
         } as? PersistedEnrollment.Pending ?: return null
         runtime.prepareIdentity()
         runtime.enrollmentPending(pending.requestId, pending.pollAfterSeconds)
@@ -348,15 +346,15 @@ class EnrollmentService(
             brokerCaPem,
         )
 
-        // The credential is built before confirmApproved, so a chain that does not match the key
+        // The credential is built before saveAssigned, so a chain that does not match the key
         // is never persisted as assigned.
         withContext(Dispatchers.IO) {
             runCatching {
-                provider.clientCredential(
+                provider.createTlsClientCredential(
                     certificateChainPem = assigned.certificateChainPem,
                     brokerCaPem = assigned.brokerCaPem,
                 )
-                stateStore.confirmApproved(assigned)
+                stateStore.saveAssigned(assigned)
             }.getOrElse { throw it.sanitizedEnrollmentFailure("store") }
         }
         runtime.enrollmentApproved(deviceId)

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.zaltania.remoteassist.enrollment
 
 import com.zaltania.remoteassist.contracts.EnrollmentAcceptedDto
