@@ -5,9 +5,11 @@ import android.net.Uri
 import android.os.Looper
 import com.zaltania.remoteassist.RemoteAssistApplication
 import com.zaltania.remoteassist.agent.AgentState
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,14 +27,16 @@ class EnrollmentFlowTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun awaitingRequestId(): String {
+    private inline fun <reified T : AgentState> awaitState(): T {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            (runtime.state.value as? AgentState.AwaitingApproval)?.let { return it.requestId }
+            (runtime.state.value as? T)?.let { return it }
             Thread.sleep(20)
         }
-        throw AssertionError("no enrollment awaits approval; state ${runtime.state.value}")
+        throw AssertionError("no ${T::class.simpleName}; state ${runtime.state.value}")
     }
+
+    private fun awaitingRequestId() = awaitState<AgentState.AwaitingApproval>().requestId
 
     private fun assertNothingStarted() {
         Thread.sleep(300)
@@ -40,7 +44,7 @@ class EnrollmentFlowTest {
     }
 
     @Test
-    fun bareExternalRequestStartsTheFlowAndBurstsAreLimited() {
+    fun bareExternalRequestStartsThePollingFlowAndBurstsAreLimited() {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
         broadcast(Intent(ACTION).putExtra("approve", true))
         broadcast(Intent(ACTION, Uri.parse("remoteassist://approve")))
@@ -58,6 +62,10 @@ class EnrollmentFlowTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
         broadcast()
         assertNotEquals(first, awaitingRequestId())
+
+        // The flow goes on polling after pollAfterSeconds; that poll finds the device key gone.
+        File(app.filesDir, "device-key-p256.key").delete()
+        assertTrue(awaitState<AgentState.IdentityError>().message.contains("key material is missing"))
     }
 
     private companion object {
