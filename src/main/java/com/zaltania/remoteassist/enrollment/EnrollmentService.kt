@@ -106,8 +106,7 @@ class EnrollmentService(
                         provider = provider,
                         commonName = "remoteassist-" + identity.fingerprint.removePrefix("sha256:").take(24),
                     )
-                }
-                    .getOrElse { throw it.sanitizedEnrollmentFailure("enroll") }
+                }.getOrElse { throw it.sanitizedEnrollmentFailure("enroll") }
             }
             val hardware = withContext(Dispatchers.IO) {
                 runCatching { hardwareInventory.collect() }
