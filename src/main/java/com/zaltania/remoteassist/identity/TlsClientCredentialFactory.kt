@@ -60,9 +60,13 @@ object TlsClientCredentialFactory {
         val trustManagerFactory = TrustManagerFactory.getInstance(
             TrustManagerFactory.getDefaultAlgorithm()
         )
-        // Server trust uses the platform default store, not the broker CA; the broker CA is only
-        // used above to check the device chain.
-        trustManagerFactory.init(null as KeyStore?)
+        // Server trust is the broker CA alone, the same roots that anchor the device chain above.
+        trustManagerFactory.init(
+            KeyStore.getInstance(KeyStore.getDefaultType()).apply {
+                load(null, null)
+                brokerRoots.forEachIndexed { index, root -> setCertificateEntry("broker-ca-$index", root) }
+            }
+        )
         // single() throws unless exactly one X509TrustManager is returned.
         val trustManager = trustManagerFactory.trustManagers
             .filterIsInstance<X509TrustManager>()

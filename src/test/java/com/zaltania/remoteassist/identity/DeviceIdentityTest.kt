@@ -6,6 +6,7 @@ import com.zaltania.remoteassist.agent.AgentState
 import java.io.File
 import java.security.KeyFactory
 import java.security.PublicKey
+import java.security.cert.CertificateException
 import java.security.cert.CertificateExpiredException
 import java.security.spec.X509EncodedKeySpec
 import java.time.Instant
@@ -71,13 +72,23 @@ class DeviceIdentityTest {
 
         val credential = provider.createTlsClientCredential(pki.chainFor(key), caPem)
         assertEquals(identity.fingerprint, credential.keyFingerprint)
+        val serverKey = TestPki.ecKeyPair().public
+        credential.x509TrustManager.checkServerTrusted(
+            arrayOf(pki.issue(serverKey, KeyPurposeId.id_kp_serverAuth), pki.ca), "ECDHE_ECDSA",
+        )
+        val otherPki = TestPki("Other CA")
+        assertThrows(CertificateException::class.java) {
+            credential.x509TrustManager.checkServerTrusted(
+                arrayOf(otherPki.issue(serverKey, KeyPurposeId.id_kp_serverAuth), otherPki.ca), "ECDHE_ECDSA",
+            )
+        }
 
         val otherKey = TestPki.ecKeyPair().public
         assertThrows(IllegalArgumentException::class.java) {
             provider.createTlsClientCredential(pki.chainFor(otherKey), caPem)
         }
         assertThrows(IllegalArgumentException::class.java) {
-            provider.createTlsClientCredential(pki.chainFor(key), TestPki.pem(TestPki("Other CA").ca))
+            provider.createTlsClientCredential(pki.chainFor(key), TestPki.pem(otherPki.ca))
         }
         assertThrows(IllegalArgumentException::class.java) {
             val serverOnly = pki.issue(key, KeyPurposeId.id_kp_serverAuth)
