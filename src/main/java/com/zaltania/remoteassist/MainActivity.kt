@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
                     endpoint = app.container.endpoints.controlWebSocketUrl,
                     onEnroll = {
                         EnrollmentFlowEntryPoint.request(this, EnrollmentTrigger.UI)
-                        operation = "Enrollment iniciado; o servi\u00e7o far\u00e1 polling at\u00e9 a decis\u00e3o."
+                        operation = "Enrollment iniciado; o serviço fará polling até a decisão."
                     },
                     onPoll = {
                         scope.launch {
@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
                             val result = app.container.enrollmentService.pollCurrentEnrollment()
                             // A null result means no enrollment is pending, not a failure.
                             operation = if (result == null) {
-                                "N\u00e3o h\u00e1 enrollment pendente para consultar."
+                                "Não há enrollment pendente para consultar."
                             } else {
                                 "Estado do servidor PoC: ${result.state}"
                             }
