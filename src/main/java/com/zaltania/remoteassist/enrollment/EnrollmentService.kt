@@ -63,14 +63,14 @@ class EnrollmentService(
             }
             // A pending request survives restarts, so a second submission is skipped and the
             // runtime is put back into the awaiting state with the stored poll interval.
-            if (existing != null && existing is PersistedEnrollment.Pending) {
+            if (existing is PersistedEnrollment.Pending) {
                 runtime.prepareIdentity()
                 runtime.enrollmentPending(existing.requestId, existing.pollAfterSeconds)
                 return EnrollmentDispatchResult.AlreadyRunning
             }
             // An already assigned device is restored rather than enrolled again; the caller still
             // sees AlreadyRunning.
-            if (existing != null && existing is PersistedEnrollment.Assigned) {
+            if (existing is PersistedEnrollment.Assigned) {
                 restorePersistedState()
                 return EnrollmentDispatchResult.AlreadyRunning
             }
