@@ -188,7 +188,7 @@ class DeviceKeyProviderSelector(
         // Signs through the delegate's bound call, so a key swap under the delegate is refused.
         override fun sign(payload: ByteArray): ByteArray = synchronized(operationLock) {
             runBoundOperation {
-                boundOperations.signBoundTo(persisted.fingerprint, payload)
+                delegate.signBoundTo(persisted.fingerprint, payload)
             }
         }
 
@@ -199,7 +199,7 @@ class DeviceKeyProviderSelector(
 
         override fun verify(payload: ByteArray, signature: ByteArray): Boolean = synchronized(operationLock) {
             runBoundOperation {
-                boundOperations.verifyBoundTo(persisted.fingerprint, payload, signature)
+                delegate.verifyBoundTo(persisted.fingerprint, payload, signature)
             }
         }
 
@@ -218,7 +218,7 @@ class DeviceKeyProviderSelector(
         ): TlsClientCredential =
             synchronized(operationLock) {
                 runBoundOperation {
-                    boundOperations.createTlsClientCredentialBoundTo(
+                    delegate.createTlsClientCredentialBoundTo(
                         expectedFingerprint = persisted.fingerprint,
                         certificateChainPem = certificateChainPem,
                         brokerCaPem = brokerCaPem,
@@ -234,10 +234,6 @@ class DeviceKeyProviderSelector(
             requireExpectedAnchor(expectedFingerprint)
             return createTlsClientCredential(certificateChainPem, brokerCaPem)
         }
-
-        // Declared after the methods that use it, but only read after construction, so it is never
-        // null.
-        private val boundOperations: DeviceKeyProvider = delegate
 
         private fun requireAnchor(): DeviceKeyIdentity {
             // REQUIRE_EXISTING keeps the check from ever creating a new key.
