@@ -1,6 +1,7 @@
 package com.zaltania.remoteassist
 
 import android.app.Application
+import android.content.Context
 import com.zaltania.remoteassist.enrollment.EnrollmentFlowEntryPoint
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,4 +31,11 @@ class RemoteAssistApplication : Application() {
         applicationScope.cancel()
         super.onTerminate()
     }
+}
+
+/**
+ * Throws ClassCastException if the manifest names another Application class.
+ */
+fun Context.remoteAssistApplication(): RemoteAssistApplication {
+    return applicationContext as RemoteAssistApplication
 }
